@@ -9,5 +9,8 @@ public interface Constants {
      */
     static final String UPLIFE_SENDER_ID = "140314";
 
-    static final String SERVER_API_URL = "https://uplife.example/api/";
+    /**
+     * The API server's address; the system property uplife.server points runs and tests elsewhere.
+     */
+    static final String SERVER_API_URL = System.getProperty("uplife.server", "https://uplife.example/api/");
 }

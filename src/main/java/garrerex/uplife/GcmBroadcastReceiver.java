@@ -64,7 +64,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     postParams.put("locale", Profile.getLocale());
                     postParams.put("av", String.valueOf(Profile.getAppVersion(ctx.getApplicationContext())));
 
-                    ChatFragment.post("https://service.example/api/", postParams, null, ctx);
+                    ChatFragment.post(Constants.SERVER_API_URL, postParams, null, ctx);
                 } catch (IOException ex) {
                     msg = ex.getMessage();
                 }
@@ -169,11 +169,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                             url_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             url_intent.putExtra("startFragment", "webview");
                             url_intent.putExtra("url", url);
-                            // Extras are not part of PendingIntent matching, so this cancels any
-                            // earlier PendingIntent for MainActivity with request code 0,
-                            // including the one in an open chat notification. Tapping that older
-                            // notification then no longer opens anything.
-                            PendingIntent pi = PendingIntent.getActivity(ctx, 0, url_intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                            // Extras are not part of PendingIntent matching, so each type has its
+                            // own request code; this cancels only an earlier URL notification's.
+                            PendingIntent pi = PendingIntent.getActivity(ctx, TYPE_URL, url_intent, PendingIntent.FLAG_CANCEL_CURRENT);
                             mBuilder.setContentIntent(pi);
 
                             // A fixed id per type, so a new URL notification replaces the previous
@@ -199,9 +197,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
                         Intent launch_intent = new Intent(ctx, LaunchActivity.class);
                         launch_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        // Shares request code 0 and the LaunchActivity target with the activation
-                        // notification, so each one cancels the other's PendingIntent.
-                        PendingIntent pi = PendingIntent.getActivity(ctx, 0, launch_intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        // Its own request code, so the activation notification, which also opens
+                        // LaunchActivity, keeps its PendingIntent.
+                        PendingIntent pi = PendingIntent.getActivity(ctx, TYPE_LAUNCH, launch_intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         mBuilder.setContentIntent(pi);
                         mNotificationManager.notify(TYPE_LAUNCH, mBuilder.build());
                         break;
@@ -238,7 +236,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
                                 Intent activate_profile_intent = new Intent(ctx, LaunchActivity.class);
                                 activate_profile_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                PendingIntent activate_profile_pi = PendingIntent.getActivity(ctx, 0, activate_profile_intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                PendingIntent activate_profile_pi = PendingIntent.getActivity(ctx, TYPE_ACTIVATE_PROFILE, activate_profile_intent, PendingIntent.FLAG_CANCEL_CURRENT);
                                 mActivateProfileNotificationBuilder.setContentIntent(activate_profile_pi);
                                 mActivateNotificationManager.notify(TYPE_ACTIVATE_PROFILE, mActivateProfileNotificationBuilder.build());
                             }
@@ -275,7 +273,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         Intent intent = new Intent(ctx, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("startFragment", "chat");
-        PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(ctx, TYPE_MESSAGE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(pi);
 
         mNotificationManager.notify(TYPE_MESSAGE, mBuilder.build());

@@ -153,6 +153,22 @@ public class MainActivity extends ActionBarActivity {
 
         // Send a screen view.
         t.send(new HitBuilders.ScreenViewBuilder().build());
+
+        // Every tenth start of a profile without an account offers registering one.
+        if (profile.remindSafety()) {
+            new AlertDialog.Builder(MainActivity.this)
+                    .setTitle("Sicherheit")
+                    .setMessage("Lege ein Konto an, damit dein Chat geschützt ist und du ihn nicht verlierst.")
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            findViewById(R.id.no_connection).setVisibility(View.INVISIBLE);
+                            getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.content_frame, new RegisterFragment(), "register_fragment")
+                                    .commit();
+                        }
+                    })
+                    .setNegativeButton(android.R.string.no, null).show();
+        }
     }
 
     /**

@@ -76,8 +76,6 @@ public class Profile {
     private Context ctx;
     private GoogleCloudMessaging gcm;
 
-    private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
-
     public Profile(Context context) {
         this.displayName = "";
         this.email = "";
@@ -334,9 +332,9 @@ public class Profile {
 
         URL url;
         try {
-            url = new URL("https://uplife.example/api/");
+            url = new URL(Constants.SERVER_API_URL);
         } catch (MalformedURLException e) {
-            throw new IllegalArgumentException("invalid url: https://uplife.example/api/");
+            throw new IllegalArgumentException("invalid url: " + Constants.SERVER_API_URL);
         }
 
         StringBuilder bodyBuilder = new StringBuilder();
@@ -416,6 +414,8 @@ public class Profile {
                             // Activate user if the status token from API reports that the user is registered
                             if (json.getInt("status") == Profile.STATUS_REGISTERED && this.status < Profile.STATUS_REGISTERED) {
                                 activateProfile();
+                                // activateProfile closed the database that the message below uses.
+                                db = dbHelper.getWritableDatabase();
                             }
 
                             // A server message is saved as an already-synced message row, using
@@ -568,7 +568,7 @@ public class Profile {
                         gcm = GoogleCloudMessaging.getInstance(ctx);
                     }
                     // gcm.register blocks on the network, which is why it runs in doInBackground.
-                    String regid = gcm.register(SENDER_ID);
+                    String regid = gcm.register(Constants.SENDER_ID);
                     saveCloudMessagingId(regid);
                     sync();
                 } catch (IOException ex) {
