@@ -1,15 +1,12 @@
 package garrerex.uplife;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
-
-import java.io.IOException;
 
 /**
  * Tells the user to confirm the mail and asks the server for the activation status; once the
@@ -49,17 +46,7 @@ public class ActivationFragment extends Fragment {
 
     private void checkActivation() {
         final Profile profile = Profile.getInstance(getActivity());
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... params) {
-                try {
-                    profile.sync("get_activation_status");
-                    return "";
-                } catch (IOException ex) {
-                    return ex.getMessage();
-                }
-            }
-
+        new ProfileSyncTask(profile) {
             @Override
             protected void onPostExecute(String msg) {
                 if (getActivity() == null) {
@@ -73,6 +60,6 @@ public class ActivationFragment extends Fragment {
                             : "Keine Verbindung zum Server", Toast.LENGTH_SHORT).show();
                 }
             }
-        }.execute();
+        }.execute("get_activation_status");
     }
 }

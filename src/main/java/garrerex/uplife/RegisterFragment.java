@@ -1,7 +1,6 @@
 package garrerex.uplife;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -10,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
-
-import java.io.IOException;
 
 /**
  * Registers the account: email, password and the newsletter choice are saved and synced; once the
@@ -52,17 +49,7 @@ public class RegisterFragment extends Fragment {
     }
 
     private void register(final Profile profile) {
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... params) {
-                try {
-                    profile.sync();
-                    return "";
-                } catch (IOException ex) {
-                    return ex.getMessage();
-                }
-            }
-
+        new ProfileSyncTask(profile) {
             @Override
             protected void onPostExecute(String msg) {
                 if (getActivity() == null) {
@@ -76,7 +63,7 @@ public class RegisterFragment extends Fragment {
                             Toast.LENGTH_LONG).show();
                 }
             }
-        }.execute();
+        }.execute("register");
     }
 
     @Override

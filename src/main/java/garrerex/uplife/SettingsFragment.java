@@ -1,7 +1,6 @@
 package garrerex.uplife;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -10,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Toast;
-
-import java.io.IOException;
 
 /**
  * Edits display name, gender and birth year, saves them and syncs them in the background. A
@@ -68,17 +65,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void sync(final Profile profile, final Context context) {
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... params) {
-                try {
-                    profile.sync();
-                    return "";
-                } catch (IOException ex) {
-                    return ex.getMessage();
-                }
-            }
-
+        new ProfileSyncTask(profile) {
             @Override
             protected void onPostExecute(String msg) {
                 // Saved on the device either way; SyncService sends it once the server is back.
@@ -88,6 +75,6 @@ public class SettingsFragment extends Fragment {
                 Toast.makeText(context, msg.isEmpty() ? "Gespeichert"
                         : "Gespeichert; wird übertragen, sobald du wieder online bist", Toast.LENGTH_SHORT).show();
             }
-        }.execute();
+        }.execute("register");
     }
 }
