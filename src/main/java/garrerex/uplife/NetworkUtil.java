@@ -9,26 +9,14 @@ import android.net.NetworkInfo;
  */
 public class NetworkUtil {
     public static final int TYPE_NOT_CONNECTED = 0;
-    public static final int TYPE_WIFI = 1;
-    public static final int TYPE_MOBILE = 2;
-    public static final int TYPE_OTHER = 3;
+    public static final int TYPE_CONNECTED = 1;
 
     /**
-     * @return TYPE_NOT_CONNECTED without a connection, else the connection's type
+     * @return TYPE_NOT_CONNECTED without a connection, else TYPE_CONNECTED
      */
     public static int getConnectivityStatusString(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        if (activeNetwork == null || !activeNetwork.isConnected()) {
-            return TYPE_NOT_CONNECTED;
-        }
-        switch (activeNetwork.getType()) {
-            case ConnectivityManager.TYPE_WIFI:
-                return TYPE_WIFI;
-            case ConnectivityManager.TYPE_MOBILE:
-                return TYPE_MOBILE;
-            default:
-                return TYPE_OTHER;
-        }
+        return activeNetwork != null && activeNetwork.isConnected() ? TYPE_CONNECTED : TYPE_NOT_CONNECTED;
     }
 }
