@@ -40,8 +40,11 @@ public class ActivationActivity extends ActionBarActivity {
         Fragment firstFragment = new ActivationFragment();
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        // The tag lets this fragment be looked up later with findFragmentByTag.
-        supportFragmentManager.beginTransaction().replace(R.id.content_frame, firstFragment, "activation_fragment").commit();
+        // The tag lets this fragment be looked up later with findFragmentByTag. A recreated activity
+        // keeps the fragment it restores.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.content_frame, firstFragment, "activation_fragment").commit();
+        }
 
         Tracker t = ((UplifeApplication) getApplication()).getTracker(UplifeApplication.TrackerName.APP_TRACKER);
 

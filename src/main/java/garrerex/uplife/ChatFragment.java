@@ -375,6 +375,9 @@ public class ChatFragment extends Fragment implements MessageListFragment.OnFrag
                                 }
                             } else if (TextUtils.equals(posttype, "sync_messages")) {
                                 JSONArray messages = responseData.getJSONArray("messages");
+                                // All entries are read before any is stored, so a bad entry
+                                // stores none and the retry adds no duplicates.
+                                ContentValues[] rows = new ContentValues[messages.length()];
 
                                 for (int i = 0; i < messages.length(); i++) {
                                     JSONObject temp = messages.getJSONObject(i);
@@ -391,8 +394,9 @@ public class ChatFragment extends Fragment implements MessageListFragment.OnFrag
                                     messageValues.put("external_id", temp.getString("external_id"));
                                     messageValues.put("created", temp.getString("created"));
 
-                                    ctx.getContentResolver().insert(MessageDataProvider.CONTENT_URI_MESSAGES, messageValues);
+                                    rows[i] = messageValues;
                                 }
+                                ctx.getContentResolver().bulkInsert(MessageDataProvider.CONTENT_URI_MESSAGES, rows);
                             }
                         }
 
@@ -406,6 +410,7 @@ public class ChatFragment extends Fragment implements MessageListFragment.OnFrag
                     e.printStackTrace();
                 } finally {
                     if (!success) {
+                        conn.disconnect();
                         retry++;
 
                         // Waits 200, 400 and then 600 ms after failures 1 to 3. The last wait

@@ -44,11 +44,12 @@ public class LoginActivity extends ActionBarActivity {
 
         Fragment fragment = new LoginFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // replace, not add, so when the activity is recreated a new LoginFragment takes the place
-        // of the restored one instead of stacking on it.
-        fragmentManager.beginTransaction()
-                .replace(R.id.content_frame, fragment, "login_fragment")
-                .commit();
+        // A recreated activity keeps the restored LoginFragment and what was typed into it.
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .replace(R.id.content_frame, fragment, "login_fragment")
+                    .commit();
+        }
 
         // Get tracker.
         Tracker t = ((UplifeApplication) getApplication()).getTracker(UplifeApplication.TrackerName.APP_TRACKER);

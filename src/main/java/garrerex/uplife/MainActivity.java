@@ -49,8 +49,8 @@ public class MainActivity extends ActionBarActivity {
     private ActionBarDrawerToggle mDrawerToggle;
     private String[] mDrawerTitles;
     /**
-     * Holds the banner from the most recent onCreate; NetworkChangeReceiver hides it once a
-     * connection is back.
+     * Holds the banner from the most recent onCreate until that activity is destroyed;
+     * NetworkChangeReceiver hides it once a connection is back.
      */
     public static View noConnectionView;
 
@@ -67,9 +67,9 @@ public class MainActivity extends ActionBarActivity {
         // turns it back on.
         disableNetworkChangeListener(MainActivity.context);
 
-        // Only the intent from onCreate is kept. onResume acts on its startFragment every time the
-        // activity resumes, not only the first time.
-        intent = getIntent();
+        // Only the intent from onCreate is kept. onResume acts on its startFragment once, on the
+        // first resume; a recreated activity keeps the screen it restores.
+        intent = (savedInstanceState == null) ? getIntent() : null;
 
         // Set a Toolbar to replace the ActionBar.
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -88,9 +88,11 @@ public class MainActivity extends ActionBarActivity {
 
         Fragment fragment = new ChatFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                        .replace(R.id.content_frame, fragment, "chat_fragment")
-                        .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .replace(R.id.content_frame, fragment, "chat_fragment")
+                    .commit();
+        }
 
         mDrawerTitles = getResources().getStringArray(R.array.nav_drawer_items);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -272,6 +274,7 @@ public class MainActivity extends ActionBarActivity {
                         .replace(R.id.content_frame, fragment, "webview_fragment")
                         .commit();
             }
+            intent = null;
         }
         // The drawer is closed on every resume.
         mDrawerLayout.closeDrawer(mDrawerList);
@@ -377,5 +380,8 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (noConnectionView == findViewById(R.id.no_connection)) {
+            noConnectionView = null;
+        }
     }
 }

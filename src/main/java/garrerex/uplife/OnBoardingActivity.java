@@ -187,7 +187,7 @@ public class OnBoardingActivity extends ActionBarActivity implements Profile.Reg
                     fragment = Slide02Fragment.newInstance(1, "STARTSEITE");
                     break;
                 case 2: // third onboarding slide
-                    fragment = Slide03Fragment.newInstance(1, "STARTSEITE");
+                    fragment = Slide03Fragment.newInstance(2, "TRAINING");
                     break;
             }
             return fragment;

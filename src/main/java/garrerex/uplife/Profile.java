@@ -22,6 +22,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -166,6 +167,7 @@ public class Profile {
             newsletter = (!c.isNull(15))?c.getInt(15)==1:true;
             isAuthenticated = (!c.isNull(16))?c.getInt(16)==1:false;
         }
+        c.close();
         db.close();
     }
 
@@ -343,10 +345,10 @@ public class Profile {
         // constructs the POST body using the parameters
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
-            // Each pair is written as key=value. Any '&' inside a value becomes %26 so it does not
-            // split the body. HashMap gives no fixed parameter order.
+            // Each pair is written as key=value, the value form-encoded. HashMap gives no fixed
+            // parameter order.
             bodyBuilder.append(param.getKey()).append('=')
-                    .append((param.getValue()).replace("&", "%26"));
+                    .append(URLEncoder.encode(param.getValue(), "UTF-8"));
             if (iterator.hasNext()) {
                 bodyBuilder.append('&');
             }
@@ -445,6 +447,7 @@ public class Profile {
                     // Posting or reading the response failed, retried below
                 }
                 if (!success) {
+                    conn.disconnect();
                     retry++;
                     try {
                         Thread.sleep(retry * 200);

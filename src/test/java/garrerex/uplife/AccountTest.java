@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static garrerex.uplife.Fixtures.*;
@@ -107,8 +108,10 @@ public class AccountTest {
         profile.sync("get_activation_status");
         profile.logout();
 
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(activity, R.id.login_email, "kim@example.org");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(controller.get(), R.id.login_email, "kim@example.org");
+        Activity activity = controller.recreate().get();
+        assertEquals("kim@example.org", ((EditText) activity.findViewById(R.id.login_email)).getText().toString());
         type(activity, R.id.login_password, "falsch");
         activity.findViewById(R.id.login_submit).performClick();
         assertNotNull(((EditText) activity.findViewById(R.id.login_password)).getError());

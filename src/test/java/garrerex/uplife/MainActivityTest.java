@@ -118,6 +118,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theChosenScreenStaysOnResumeAndRecreation() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
+                .putExtra("startFragment", "webview").putExtra("url", "https://service.example/tipps/")).setup();
+        activity = controller.get();
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 2, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((EditText) activity.findViewById(R.id.settings_name)).setText("Kimi");
+        controller.pause().resume();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
+
+        activity = controller.recreate().get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
+        assertEquals("Kimi", ((EditText) activity.findViewById(R.id.settings_name)).getText().toString());
+    }
+
+    @Test
     public void aLoggedInAccountLogsOut() throws Exception {
         setProfile("status", 4, "is_authenticated", 1);
         open();

@@ -8,7 +8,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import static garrerex.uplife.Fixtures.*;
 import static org.junit.Assert.*;
@@ -47,6 +55,32 @@ public class ProfileTest {
             assertEquals("No internet", e.getMessage());
         }
         assertEquals("0", profileColumn("is_synced"));
+    }
+
+    @Test
+    public void syncSendsNamesAndAddressesAsTyped() throws Exception {
+        stopServer();
+        Map<String, String> received = new HashMap<>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Constants.SERVER_API_URL).getPort()), 0);
+        recorder.createContext("/", exchange -> {
+            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                received.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+            }
+            byte[] answer = "{\"success\":false}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        recorder.start();
+        try {
+            profile().update("100% Kim", null);
+            profile().registerProfile("kim+uplife@example.org", "geheim", false);
+            profile().sync();
+        } finally {
+            recorder.stop(0);
+        }
+        assertEquals("100% Kim", received.get("display_name"));
+        assertEquals("kim+uplife@example.org", received.get("email_new"));
     }
 
     @Test
