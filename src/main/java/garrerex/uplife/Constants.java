@@ -5,7 +5,7 @@ public interface Constants {
     static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
     /**
-     * Receiver id stamped on every outgoing message.
+     * Uplife's id: the receiver of every outgoing message and the sender of the server's messages.
      */
     static final String UPLIFE_SENDER_ID = "140314";
 

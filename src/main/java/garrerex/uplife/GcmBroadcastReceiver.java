@@ -137,7 +137,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                             // status is reported. Otherwise a notification is posted unless the
                             // profile is in status 4 and not authenticated.
                             if(!ChatFragment.isVisible) {
-                                if(!(profile.status == 4 && !profile.isAuthenticated)){
+                                if(!(profile.status == Profile.STATUS_REGISTERED && !profile.isAuthenticated)){
                                     sendNotification("Neue Nachricht");
                                 }
                             } else {

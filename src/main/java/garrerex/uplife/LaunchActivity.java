@@ -30,17 +30,17 @@ public class LaunchActivity extends Activity {
                 // Status below 2 goes to onboarding, 2 to main, 3 to activation, and 4 to main or
                 // login depending on authentication. Any other status starts nothing, and the
                 // splash still finishes.
-                if(profile.status < 2) {
+                if(profile.status < Profile.STATUS_BASIC) {
                     startActivity(new Intent(LaunchActivity.this, OnBoardingActivity.class));
-                } else if(profile.status == 3) {
+                } else if(profile.status == Profile.STATUS_PENDING_REGISTRATION) {
                     startActivity(new Intent(LaunchActivity.this, ActivationActivity.class));
-                } else if (profile.status == 4) {
+                } else if (profile.status == Profile.STATUS_REGISTERED) {
                     if(profile.isAuthenticated) {
                         startActivity(new Intent(LaunchActivity.this, MainActivity.class));
                     } else {
                         startActivity(new Intent(LaunchActivity.this, LoginActivity.class));
                     }
-                } else if(profile.status == 2) {
+                } else if(profile.status == Profile.STATUS_BASIC) {
                     startActivity(new Intent(LaunchActivity.this, MainActivity.class));
                 }
                 // close this activity

@@ -102,7 +102,7 @@ public class MainActivity extends ActionBarActivity {
         // The logout item is added only for an authenticated status-4 profile. The header at
         // position 0 shifts the rows, so array entries 0–3 are positions 1–4 and the added item is
         // position 5.
-        if(profile.status == 4 && profile.isAuthenticated == true) {
+        if(profile.status == Profile.STATUS_REGISTERED && profile.isAuthenticated) {
             ArrayList<String> itemsList = new ArrayList<String>();
             List<String> itemsList_old = Arrays.asList(mDrawerTitles);
             itemsList = new ArrayList<String>(itemsList_old);
@@ -175,7 +175,7 @@ public class MainActivity extends ActionBarActivity {
 
     /**
      * On a connectivity change, it syncs once through SyncService and then disables itself.
-     * BOOT_COMPLETED and a status of 0 are ignored.
+     * BOOT_COMPLETED and a lost connection are ignored.
      */
     public static class NetworkChangeReceiver extends WakefulBroadcastReceiver {
 
@@ -186,7 +186,7 @@ public class MainActivity extends ActionBarActivity {
 
             int status = NetworkUtil.getConnectivityStatusString(context);
             if (!"android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
-                if(status != 0){
+                if(status != NetworkUtil.TYPE_NOT_CONNECTED){
                     // Guards against starting a second sync before the receiver is disabled;
                     // enableNetworkChangeListener resets it.
                     if(connectedChange == false) {
@@ -238,7 +238,7 @@ public class MainActivity extends ActionBarActivity {
         Profile profile = Profile.getInstance(MainActivity.context);
         // finish() does not end this method, so the fragment handling below still runs before the
         // activity closes.
-        if(profile.status == 4 && profile.isAuthenticated == false) {
+        if(profile.status == Profile.STATUS_REGISTERED && !profile.isAuthenticated) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         }

@@ -421,13 +421,13 @@ public class Profile {
                             }
 
                             // A server message is saved as an already-synced message row, using
-                            // the fixed sender id shown.
+                            // Uplife's sender id.
                             if (!json.isNull("message")) {
                                 // store the server message as sent by the admin user
                                 db.execSQL(
                                         "INSERT INTO messages (_id, external_id, sender_id, receiver_id, message, created, is_synced) " +
                                                 "VALUES (NULL, NULL, " +
-                                                DatabaseUtils.sqlEscapeString("140314") + ", " +
+                                                DatabaseUtils.sqlEscapeString(Constants.UPLIFE_SENDER_ID) + ", " +
                                                 "'0', " +
                                                 DatabaseUtils.sqlEscapeString(json.getString("message")) + ", " +
                                                 System.currentTimeMillis() + ", " +
