@@ -184,7 +184,7 @@ public class MainActivity extends ActionBarActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
 
-            int status = NetworkUtil.getConnectivityStatusString(context);
+            int status = NetworkUtil.getConnectivityStatus(context);
             if (!"android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
                 if(status != NetworkUtil.TYPE_NOT_CONNECTED){
                     // Guards against starting a second sync before the receiver is disabled;
