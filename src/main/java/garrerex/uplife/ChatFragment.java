@@ -81,7 +81,7 @@ public class ChatFragment extends Fragment implements MessageListFragment.OnFrag
     public void onResume() {
         super.onResume();
 
-        this.isVisible = true;
+        isVisible = true;
 
         checkOnlineStatus();
 
@@ -126,8 +126,8 @@ public class ChatFragment extends Fragment implements MessageListFragment.OnFrag
                     postParams.put("sender_id", profile.externalId);
                     postParams.put("last_message_id", last_message_id);
                     postParams.put("f", "sync_messages");
-                    postParams.put("locale", profile.getLocale());
-                    postParams.put("av", String.valueOf(profile.getAppVersion(mActivity.getApplicationContext())));
+                    postParams.put("locale", Profile.getLocale());
+                    postParams.put("av", String.valueOf(Profile.getAppVersion(mActivity.getApplicationContext())));
 
                     post(Constants.SERVER_API_URL, postParams, "sync_messages", mActivity);
                     msg = "";
@@ -150,7 +150,7 @@ public class ChatFragment extends Fragment implements MessageListFragment.OnFrag
                 } else {
                     if (noConnection != null) {
                         noConnection.setVisibility(View.VISIBLE);
-                        mActivity.enableNetworkChangeListener(mActivity.context);
+                        MainActivity.enableNetworkChangeListener(MainActivity.context);
                     }
                 }
             }
@@ -216,8 +216,8 @@ public class ChatFragment extends Fragment implements MessageListFragment.OnFrag
                     postParams.put("auth_token", profile.authToken);
                     postParams.put("sender_id", profile.externalId);
                     postParams.put("f", "send_messages");
-                    postParams.put("locale", profile.getLocale());
-                    postParams.put("av", String.valueOf(profile.getAppVersion(mActivity.getApplicationContext())));
+                    postParams.put("locale", Profile.getLocale());
+                    postParams.put("av", String.valueOf(Profile.getAppVersion(mActivity.getApplicationContext())));
 
                     JSONArray jsonArray = new JSONArray();
 
@@ -275,7 +275,7 @@ public class ChatFragment extends Fragment implements MessageListFragment.OnFrag
                 } else {
                     if (noConnection != null) {
                         noConnection.setVisibility(View.VISIBLE);
-                        mActivity.enableNetworkChangeListener(mActivity.context);
+                        MainActivity.enableNetworkChangeListener(MainActivity.context);
                     }
                 }
             }
