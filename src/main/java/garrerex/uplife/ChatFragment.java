@@ -357,7 +357,7 @@ public class ChatFragment extends Fragment implements MessageListFragment.OnFrag
 
                         // A response with success false still ends the loop below, but nothing is
                         // written locally.
-                        if (statusSuccess == true) {
+                        if (statusSuccess) {
                             if (TextUtils.equals(posttype, "send_messages")) {
                                 JSONArray message_ids = responseData.getJSONArray("message_ids");
 

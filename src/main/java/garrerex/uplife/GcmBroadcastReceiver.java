@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -163,7 +162,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                                         .setContentTitle(ctx.getString(R.string.app_name))
                                         .setContentText(message_url);
 
-                            mBuilder.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+                            mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
                             Intent url_intent = new Intent(ctx, MainActivity.class);
                             url_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -193,7 +192,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                                         .setContentTitle(ctx.getString(R.string.app_name))
                                         .setContentText(message_launch);
 
-                        mBuilder.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+                        mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
                         Intent launch_intent = new Intent(ctx, LaunchActivity.class);
                         launch_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -232,7 +231,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                                                 .setContentTitle(ctx.getString(R.string.app_name))
                                                 .setContentText(message_activate_profile);
 
-                                mActivateProfileNotificationBuilder.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+                                mActivateProfileNotificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
                                 Intent activate_profile_intent = new Intent(ctx, LaunchActivity.class);
                                 activate_profile_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -268,7 +267,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         .setContentTitle(ctx.getString(R.string.app_name))
                         .setContentText(message);
 
-        mBuilder.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
         Intent intent = new Intent(ctx, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -103,9 +103,8 @@ public class MainActivity extends ActionBarActivity {
         // position 0 shifts the rows, so array entries 0–3 are positions 1–4 and the added item is
         // position 5.
         if(profile.status == Profile.STATUS_REGISTERED && profile.isAuthenticated) {
-            ArrayList<String> itemsList = new ArrayList<String>();
             List<String> itemsList_old = Arrays.asList(mDrawerTitles);
-            itemsList = new ArrayList<String>(itemsList_old);
+            ArrayList<String> itemsList = new ArrayList<String>(itemsList_old);
             itemsList.add("Abmelden");
             // toArray allocates a larger array when the passed one is too small, so the extra item
             // is kept.
@@ -189,7 +188,7 @@ public class MainActivity extends ActionBarActivity {
                 if(status != NetworkUtil.TYPE_NOT_CONNECTED){
                     // Guards against starting a second sync before the receiver is disabled;
                     // enableNetworkChangeListener resets it.
-                    if(connectedChange == false) {
+                    if(!connectedChange) {
                         connectedChange = true;
                         Intent service = new Intent(context, SyncService.class);
                         // Holds a wake lock until SyncService calls completeWakefulIntent.
