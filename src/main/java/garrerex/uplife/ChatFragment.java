@@ -51,12 +51,12 @@ public class ChatFragment extends Fragment implements MessageListFragment.OnFrag
     private static MainActivity mActivity;
 
     public static ChatFragment newInstance(int page, String title) {
-        ChatFragment fragmentFirst = new ChatFragment();
+        ChatFragment fragment = new ChatFragment();
         Bundle args = new Bundle();
-        args.putInt("someInt", page);
-        args.putString("someTitle", title);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        args.putInt("page", page);
+        args.putString("title", title);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -48,7 +48,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         /**
          * Background Async task to report the online status to the server
          * */
-        AsyncTask<Void,Void,String> AsyncTaskRunner = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void,Void,String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 String msg = "";
@@ -76,7 +76,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             }
         };
         // Must be called on the main thread, as AsyncTask requires.
-        AsyncTaskRunner.execute(null,null,null);
+        task.execute(null,null,null);
 
     }
 

@@ -14,8 +14,8 @@ public class Slide01Fragment extends Fragment {
     public static Slide01Fragment newInstance(int page, String title) {
         Slide01Fragment fragment = new Slide01Fragment();
         Bundle args = new Bundle();
-        args.putInt("someInt", page);
-        args.putString("someTitle", title);
+        args.putInt("page", page);
+        args.putString("title", title);
         fragment.setArguments(args);
         return fragment;
     }

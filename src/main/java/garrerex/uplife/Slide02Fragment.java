@@ -14,8 +14,8 @@ public class Slide02Fragment extends Fragment {
     public static Slide02Fragment newInstance(int page, String title) {
         Slide02Fragment fragment = new Slide02Fragment();
         Bundle args = new Bundle();
-        args.putInt("someInt", page);
-        args.putString("someTitle", title);
+        args.putInt("page", page);
+        args.putString("title", title);
         fragment.setArguments(args);
         return fragment;
     }

@@ -22,8 +22,8 @@ public class Slide03Fragment extends Fragment {
     public static Slide03Fragment newInstance(int page, String title) {
         Slide03Fragment fragment = new Slide03Fragment();
         Bundle args = new Bundle();
-        args.putInt("someInt", page);
-        args.putString("someTitle", title);
+        args.putInt("page", page);
+        args.putString("title", title);
         fragment.setArguments(args);
         return fragment;
     }
